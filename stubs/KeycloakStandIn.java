@@ -39,8 +39,8 @@ public class KeycloakStandIn {
 	    // "", "realms", realm, endpoint
 	    String[] path = exchange.getRequestURI().getPath().split("/", 4);
 	    String endpoint = exchange.getRequestMethod() + " " + (path.length == 4 ? path[3] : "");
-	    String issuer = "http://localhost:" + port + "/realms/" + (path.length == 4 ? path[2] : "");
 	    if (endpoint.equals("GET .well-known/uma2-configuration")) {
+		String issuer = "http://localhost:" + port + "/realms/" + path[2];
 		send(exchange, 200, String.format("{\"issuer\":\"%s\",\"token_endpoint\":\"%s/protocol/openid-connect/token\"}",
 			issuer, issuer));
 	    } else if (endpoint.equals("POST protocol/openid-connect/token")) {
