@@ -134,14 +134,14 @@ public class OAuthClient implements AccessTokenClient {
 	    KeyWrapper keyWrapper = new KeyWrapper();
 	    keyWrapper.setPrivateKey(signatureKey);
 	    keyWrapper.setAlgorithm(Algorithm.RS256);
-	    return new JWSBuilder().jsonContent(getJwt()).sign(new AsymmetricSignatureSignerContext(keyWrapper));
+	    return new JWSBuilder().jsonContent(buildClientAssertion()).sign(new AsymmetricSignatureSignerContext(keyWrapper));
 	} catch (GeneralSecurityException | IOException | SignatureException | URISyntaxException e) {
 	    log.error("Could not sign JSON web token", e);
 	    return null;
 	}
     }
 
-    private JsonWebToken getJwt() throws URISyntaxException {
+    private JsonWebToken buildClientAssertion() throws URISyntaxException {
 	String authServerBaseUrl = keycloakDeployment.getAuthServerBaseUrl();
 	while (authServerBaseUrl.endsWith("/")) {
 	    authServerBaseUrl = authServerBaseUrl.substring(0, authServerBaseUrl.lastIndexOf('/'));
