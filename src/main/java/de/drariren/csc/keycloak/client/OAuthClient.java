@@ -160,8 +160,7 @@ public class OAuthClient implements AccessTokenClient {
 	// The private key entry must be stored in the keystore under the client name as its alias.
 	String alias = keycloakDeployment.getResourceName();
 	KeyStore keyStore = KeyStore.getInstance("JKS");
-	boolean isClasspath = keystorePath.startsWith(CLASSPATH);
-	if (isClasspath) {
+	if (keystorePath.startsWith(CLASSPATH)) {
 	    try(InputStream is = OAuthClient.class.getClassLoader()
 			.getResourceAsStream(keystorePath.replaceFirst("^" + CLASSPATH, ""))){
 		keyStore.load(is, keystorePassword.toCharArray());
